@@ -127,8 +127,8 @@ public class ChatActivity extends AppCompatActivity {
                             if((!messages[messages.length-1].data.equals(helper.data))||(!messages[messages.length-1].sender.equals(helper.sender)))
                             {
                                 Send(helper);
-                                send_ver=false;
                             }
+                            send_ver=false;
                         }
                     }
                 }
@@ -255,7 +255,7 @@ public class ChatActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         Enotification=true;
-        if(!del) {
+        if(!del&&!isFinishing()) {
             MainActivity.removeUserFromCon(MainActivity.ID);
             del=false;
         }

@@ -7,14 +7,21 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.provider.Settings;
 
+import android.widget.EditText;
+
+import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Clears the Firebase local tree and the activities' statics, and waits for Firebase's events. */
@@ -22,6 +29,7 @@ import java.util.function.BooleanSupplier;
 public abstract class FirebaseTestBase {
     static final String ME = "device-me";
     Firebase root;
+    MainActivity main;
 
     @Before
     public void resetState() {
@@ -65,6 +73,38 @@ public abstract class FirebaseTestBase {
             c.userlist[i].Nickname = users[2 * i + 1];
         }
         root.child("conversation").setValue(new conversation[] {c});
+    }
+
+    void startMain() {
+        main = Robolectric.setupActivity(MainActivity.class);
+    }
+
+    void enter(String nickname, String pin) {
+        ((EditText) main.findViewById(R.id.nickname)).setText(nickname);
+        ((EditText) main.findViewById(R.id.con_code)).setText(pin);
+        main.findViewById(R.id.goto_chat).performClick();
+        idle();
+    }
+
+    static void password(String pass) {
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pass_txt)).setText(pass);
+        clickNeutral();
+    }
+
+    /** Keeps the latest value Firebase gives for a path. */
+    AtomicReference<DataSnapshot> watch(String path) {
+        AtomicReference<DataSnapshot> seen = new AtomicReference<>();
+        root.child(path).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                seen.set(snapshot);
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+            }
+        });
+        return seen;
     }
 
     static void clickNeutral() {

@@ -11,32 +11,12 @@ import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends FirebaseTestBase {
-
-    private MainActivity main;
-
-    private MainActivity start() {
-        main = Robolectric.setupActivity(MainActivity.class);
-        return main;
-    }
-
-    private void enter(String nickname, String pin) {
-        ((EditText) main.findViewById(R.id.nickname)).setText(nickname);
-        ((EditText) main.findViewById(R.id.con_code)).setText(pin);
-        main.findViewById(R.id.goto_chat).performClick();
-        idle();
-    }
-
-    private void password(String pass) {
-        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pass_txt)).setText(pass);
-        clickNeutral();
-    }
 
     private String savedName() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("Chop_saver", 0)
@@ -47,13 +27,13 @@ public class MainActivityTest extends FirebaseTestBase {
     public void startShowsSavedNickname() {
         RuntimeEnvironment.getApplication().getSharedPreferences("Chop_saver", Context.MODE_PRIVATE)
                 .edit().putString("User_name", "alice").commit();
-        start();
+        startMain();
         assertEquals("alice", ((EditText) main.findViewById(R.id.nickname)).getText().toString());
     }
 
     @Test
     public void emptyNicknameOrNoNetworkIsRefused() {
-        start();
+        startMain();
         enter("", "1234");
         assertEquals("enter nickname", ShadowToast.getTextOfLatestToast());
 
@@ -69,7 +49,7 @@ public class MainActivityTest extends FirebaseTestBase {
     @Test
     public void newPinCreatesConversationAfterExistingOnes() {
         writeConversation("1111", "old", "dev-bob", "bob");
-        start();
+        startMain();
         waitFor(() -> MainActivity.conversations != null);
         enter("alice", "2222");
         assertEquals("set new password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -89,7 +69,7 @@ public class MainActivityTest extends FirebaseTestBase {
     @Test
     public void joinChecksPasswordAndNickname() {
         writeConversation("1234", "pw", "dev-bob", "bob");
-        start();
+        startMain();
         waitFor(() -> MainActivity.conversations != null);
 
         enter("alice", "1234");
