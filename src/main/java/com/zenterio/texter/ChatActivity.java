@@ -53,6 +53,7 @@ public class ChatActivity extends AppCompatActivity {
     Message helper;
     static String codeimg;
     Uri imageUri;
+    ValueEventListener listener;
     private static final int CAMERA_REQUEST = 1888;
 
 
@@ -82,7 +83,7 @@ public class ChatActivity extends AppCompatActivity {
         ConTitle.setTypeface(title_font);
         chat_firebase=MainActivity.firebase.child(con);
         setCounter();
-        chat_firebase.addValueEventListener(new ValueEventListener() {
+        listener=chat_firebase.addValueEventListener(new ValueEventListener() {
             @Override
            public void onDataChange(DataSnapshot dataSnapshot) {
                 boolean exist=false;
@@ -161,7 +162,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public boolean onLongClick(View v) {
                 takePicture();
-                return false;
+                return true;
             }
         });
     }
@@ -259,6 +260,12 @@ public class ChatActivity extends AppCompatActivity {
             MainActivity.removeUserFromCon(MainActivity.ID);
             del=false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        chat_firebase.removeEventListener(listener);
     }
     @Override
     public void onBackPressed()

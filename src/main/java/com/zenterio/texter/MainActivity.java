@@ -26,6 +26,7 @@ import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 public class MainActivity extends AppCompatActivity {
     static Firebase firebase;
@@ -167,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static void deleteConv(String con_name) {
         int j=0;
-        conversation[] temp=new conversation[conversations.length-1];
+        conversation[] temp=new conversation[conversations.length];
         for(int i=0;i<conversations.length;i++)
         {
             if(!conversations[i].con_code.equals(con_name))
@@ -176,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
                 j++;
             }
         }
-        firebase_con.setValue(temp);
+        firebase_con.setValue(Arrays.copyOf(temp,j));
     }
 
     public static void addUserToCon(String id,String nick)
@@ -206,6 +207,8 @@ public class MainActivity extends AppCompatActivity {
                 temp[conversations[indx].userlist.length].ID=id;
                 temp[conversations[indx].userlist.length].Nickname=nick;
             }
+            else
+                temp=Arrays.copyOf(temp,conversations[indx].userlist.length);
             conversations[indx].userlist=temp;
         }
         firebase_con.child(String.valueOf(indx)).child("userlist").setValue(conversations[indx].userlist);
@@ -215,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
         if(conversations!=null) {
             if (conversations[indx] != null)
                 if (conversations[indx].userlist != null) {
-                    User[] temp = new User[conversations[indx].userlist.length - 1];
+                    User[] temp = new User[conversations[indx].userlist.length];
                     int j = 0;
                     for (int i = 0; i < conversations[indx].userlist.length; i++) {
                         if (conversations[indx].userlist[i] != null)
@@ -225,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
                                 j++;
                             }
                     }
-                    conversations[indx].userlist = temp;
+                    conversations[indx].userlist = Arrays.copyOf(temp, j);
                     firebase_con.child(String.valueOf(indx)).child("userlist").setValue(conversations[indx].userlist);
                 }
         }
@@ -270,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
 
     public Boolean checkIntentConection() {
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
-        if(connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        if((connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) || (connectivityManager.getNetworkInfo(1) != null && connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)) {
             return true;
         } else {
             return false;

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.firebase.client.DataSnapshot;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +60,13 @@ public class ChatActivityTest extends FirebaseTestBase {
         chat = controller.get();
         text = chat.findViewById(R.id.textv);
         idle();
+    }
+
+    /** Closes the chat a test leaves open, so that it stops listening to later tests' messages. */
+    @After
+    public void closeChat() {
+        if (chat != null && !chat.isDestroyed())
+            controller.destroy();
     }
 
     private void click(String word) {
@@ -208,6 +216,7 @@ public class ChatActivityTest extends FirebaseTestBase {
     @Test
     public void usersAndInfoDialogs() {
         openChat();
+        MainActivity.addUserToCon(ME, "alice"); // as onStart does when alice is listed already
         click("users");
         AlertDialog users = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("users in chat", shadowOf(users).getTitle());
@@ -237,11 +246,22 @@ public class ChatActivityTest extends FirebaseTestBase {
         assertTrue(chat.isFinishing());
         waitFor(() -> MainActivity.conversations == null && messages(stored) == null);
         controller.pause().stop().destroy();
+
+        // Another member's delete reaches the list first, which holds another conversation.
+        openChat();
+        conversation other = new conversation();
+        other.con_code = "9999";
+        root.child("conversation").setValue(new conversation[] {other});
+        waitFor(() -> MainActivity.conversations[0].con_code.equals("9999"));
+        click("delete");
+        assertTrue(chat.isFinishing());
+        assertEquals(1, MainActivity.conversations.length);
     }
 
     @Test
     public void leavingRemovesUserOnceAndComingBackAddsThem() {
         AtomicReference<DataSnapshot> users = watch("conversation/0/userlist");
+        AtomicReference<DataSnapshot> stored = watch(PIN);
         openChat();
         waitFor(() -> nicknames(users.get()).equals("bob alice"));
         controller.pause().stop();
@@ -249,6 +269,9 @@ public class ChatActivityTest extends FirebaseTestBase {
         controller.restart().resume();
         waitFor(() -> nicknames(users.get()).equals("bob alice"));
 
+        // Another device writes the list without alice before she leaves.
+        root.child("conversation/0/userlist").setValue(Arrays.copyOf(users.get().getValue(User[].class), 1));
+        waitFor(() -> MainActivity.conversations[0].userlist.length == 1);
         click("leave");
         assertTrue(chat.isFinishing());
         controller.pause().stop().destroy();
@@ -259,5 +282,11 @@ public class ChatActivityTest extends FirebaseTestBase {
         controller.get().onBackPressed();
         controller.pause().stop().destroy();
         waitFor(() -> nicknames(users.get()).equals("bob"));
+
+        // The closed chats no longer react to new messages.
+        root.child(PIN).setValue(new Message[] {message("0", "dev-bob", "bob", "hello")});
+        waitFor(() -> messages(stored) != null);
+        NotificationManager nm = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
     }
 }
