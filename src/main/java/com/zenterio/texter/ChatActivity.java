@@ -72,13 +72,13 @@ public class ChatActivity extends AppCompatActivity {
         Enotification=false;
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inScaled=false;
-        user_c = (TextView)findViewById(R.id.usercounter);
+        user_c = findViewById(R.id.usercounter);
         send_ver=false;
         del=false;
         MainActivity.addUserToCon(MainActivity.ID, MainActivity.nick);
         pass=getIntent().getStringExtra("PASS");
         con=intent.getStringExtra("CON");
-        ConTitle=(TextView)findViewById(R.id.con_name);
+        ConTitle=findViewById(R.id.con_name);
         ConTitle.setText(con);
         ConTitle.setTypeface(title_font);
         chat_firebase=MainActivity.firebase.child(con);
@@ -97,7 +97,7 @@ public class ChatActivity extends AppCompatActivity {
                 {
                     messages= dataSnapshot.getValue(Message[].class);
                     MyAdapter myAdapter=new MyAdapter(context,messages);
-                    ListView listView=(ListView)findViewById(R.id.listView);
+                    ListView listView=findViewById(R.id.listView);
                     listView.setAdapter(myAdapter);
                     listView.setSelection(myAdapter.getCount()-1);
                     if(messages!=null)
@@ -139,8 +139,8 @@ public class ChatActivity extends AppCompatActivity {
            }
        });
 
-        text=(EditText)findViewById(R.id.textv);
-        send_btn=(Button)findViewById(R.id.send_btn);
+        text=findViewById(R.id.textv);
+        send_btn=findViewById(R.id.send_btn);
         send_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +213,7 @@ public class ChatActivity extends AppCompatActivity {
         for(int i=0;i<users_name.length;i++)
             users_name[i]=MainActivity.conversations[MainActivity.indx].userlist[i].Nickname;
         ArrayAdapter<String> adapter=new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,users_name);
-        ListView listView=(ListView)V.findViewById(R.id.user_list);
+        ListView listView=V.findViewById(R.id.user_list);
         listView.setAdapter(adapter);
         AlertDialog.Builder  builder = new AlertDialog.Builder(this);
         builder.setTitle("users in chat");

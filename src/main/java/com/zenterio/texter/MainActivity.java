@@ -49,12 +49,12 @@ public class MainActivity extends AppCompatActivity {
         Typeface title_font = Typeface.createFromAsset(getAssets(), "font1.ttf");
         ID=Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         context=MainActivity.this;
-        user_name=(EditText)findViewById(R.id.nickname);
+        user_name=findViewById(R.id.nickname);
         user_name.setTypeface(title_font);
         user_name.setText(getUserName());
-        Button goto_chat=(Button)findViewById(R.id.goto_chat);
+        Button goto_chat=findViewById(R.id.goto_chat);
         goto_chat.setTypeface(title_font);
-        pin_code = (EditText)findViewById(R.id.con_code);
+        pin_code = findViewById(R.id.con_code);
         pin_code.setTypeface(title_font);
         firebase = new Firebase("https://chat-db.example/");
         firebase_con=firebase.child("conversation");
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void check_code(View view) {
         if(checkIntentConection()){
-            EditText nick_text=(EditText)findViewById(R.id.nickname);
+            EditText nick_text=findViewById(R.id.nickname);
             if(nick_text.getText().toString().equals(""))
                 Toast.makeText(MainActivity.this, "enter nickname", Toast.LENGTH_SHORT).show();
             else
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
                     builder.setNeutralButton("enter", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            EditText pass = (EditText) V.findViewById(R.id.pass_txt);
+                            EditText pass = V.findViewById(R.id.pass_txt);
                             if (pass.getText().toString().equals(conversations[indx].pass))
                                 if(CheckNameInCon(nick, indx))
                                     Toast.makeText(context, "nickname taken", Toast.LENGTH_SHORT).show();
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                     builder.setNeutralButton("enter", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            EditText pass = (EditText) V.findViewById(R.id.pass_txt);
+                            EditText pass = V.findViewById(R.id.pass_txt);
                             pass_helper = pass.getText().toString();
                             if (conversations == null) {
                                 conversations = new conversation[1];

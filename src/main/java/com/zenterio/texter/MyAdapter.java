@@ -63,14 +63,14 @@ public class MyAdapter extends BaseAdapter {
                 // Own messages are dark with light text; others use the lighter tint with dark
                 // text.
                 if(messages[position].sender.equals(MainActivity.ID)){
-                    TextView mes = (TextView) v.findViewById(R.id.textv);
+                    TextView mes = v.findViewById(R.id.textv);
                     mes.setText(messages[position].data);
                     mes.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(57,37,28)));
                     mes.setTextColor(ColorStateList.valueOf(Color.rgb(213,184,170)));
                 }
                 else{
                     v = inflater.inflate(R.layout.other_message,null);
-                    TextView mes = (TextView) v.findViewById(R.id.textv);
+                    TextView mes = v.findViewById(R.id.textv);
                     mes.setText(messages[position].data);
                     mes.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(168,111,83)));
                     mes.setTextColor(ColorStateList.valueOf(Color.rgb(57,37,28)));
@@ -83,13 +83,13 @@ public class MyAdapter extends BaseAdapter {
 
                         if (messages[position].sender.equals(MainActivity.ID)) {
                             v = inflater.inflate(R.layout.my_sec_message, null);
-                            TextView data = (TextView) v.findViewById(R.id.textv);
+                            TextView data = v.findViewById(R.id.textv);
                             data.setText(messages[position].data);
                             data.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(57, 37, 28)));
                             data.setTextColor(ColorStateList.valueOf(Color.rgb(213, 184, 170)));
                         } else {
                             v = inflater.inflate(R.layout.other_sec_message, null);
-                            TextView data = (TextView) v.findViewById(R.id.textv);
+                            TextView data = v.findViewById(R.id.textv);
                             data.setText(messages[position].data);
                             data.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(168, 111, 83)));
                             data.setTextColor(ColorStateList.valueOf(Color.rgb(57, 37, 28)));
@@ -97,31 +97,31 @@ public class MyAdapter extends BaseAdapter {
 
                     }
                 } else {
-                    TextView nick = (TextView)v.findViewById(R.id.nickname);
+                    TextView nick = v.findViewById(R.id.nickname);
                     nick.setText(messages[position].nickname);
                 }
             }
             else{
-                TextView nick = (TextView)v.findViewById(R.id.nickname);
+                TextView nick = v.findViewById(R.id.nickname);
                 nick.setText(messages[position].nickname);
             }
         }
 
         if(messages[position].code.equals("1")) {
             v = inflater.inflate(R.layout.img_message,null);
-            ImageView image = (ImageView)v.findViewById(R.id.mes_img);
+            ImageView image = v.findViewById(R.id.mes_img);
             image.setImageBitmap(MainActivity.decodeBitmap(messages[position].data));
-            TextView nick = (TextView)v.findViewById(R.id.nickname);
+            TextView nick = v.findViewById(R.id.nickname);
             nick.setText(messages[position].nickname);
         }
 
         // Code "2" shows the loading drawable instead of decoding data.
         if(messages[position].code.equals("2")) {
             v = inflater.inflate(R.layout.img_message,null);
-            ImageView image = (ImageView)v.findViewById(R.id.mes_img);
+            ImageView image = v.findViewById(R.id.mes_img);
             Drawable l = v.getResources().getDrawable(R.drawable.chop_loading);
             image.setImageDrawable(l);
-            TextView nick = (TextView)v.findViewById(R.id.nickname);
+            TextView nick = v.findViewById(R.id.nickname);
             nick.setText(messages[position].nickname);
         }
 
