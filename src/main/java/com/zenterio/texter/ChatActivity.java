@@ -70,8 +70,6 @@ public class ChatActivity extends AppCompatActivity {
         context=ChatActivity.this;
         final Intent intent=getIntent();
         Enotification=false;
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inScaled=false;
         user_c = findViewById(R.id.usercounter);
         send_ver=false;
         del=false;

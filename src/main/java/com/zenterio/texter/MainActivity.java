@@ -138,7 +138,6 @@ public class MainActivity extends AppCompatActivity {
                             } else {
                                 conversation[] con_temp = new conversation[conversations.length + 1];
                                 for (int i = 0; i < conversations.length; i++) {
-                                    con_temp[i] = new conversation();
                                     con_temp[i] = conversations[i];
                                 }
                                 indx=conversations.length;
@@ -194,7 +193,6 @@ public class MainActivity extends AppCompatActivity {
             Boolean exist=false;
             for(int i=0;i<conversations[indx].userlist.length;i++)
             {
-                temp[i]=new User();
                 temp[i]=conversations[indx].userlist[i];
                 if(temp[i].ID.equals(id))
                 {
@@ -223,7 +221,6 @@ public class MainActivity extends AppCompatActivity {
                     for (int i = 0; i < conversations[indx].userlist.length; i++) {
                         if (conversations[indx].userlist[i] != null)
                             if (!conversations[indx].userlist[i].ID.equals(id)) {
-                                temp[j] = new User();
                                 temp[j] = conversations[indx].userlist[i];
                                 j++;
                             }
@@ -267,8 +264,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static Bitmap decodeBitmap(String code) {
-        Bitmap pic = BitmapFactory.decodeByteArray(Base64.decode(code, 0), 0, Base64.decode(code, 0).length);
-        return pic;
+        return BitmapFactory.decodeByteArray(Base64.decode(code, 0), 0, Base64.decode(code, 0).length);
     }
 
     public Boolean checkIntentConection() {

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,8 +118,7 @@ public class MyAdapter extends BaseAdapter {
         if(messages[position].code.equals("2")) {
             v = inflater.inflate(R.layout.img_message,null);
             ImageView image = v.findViewById(R.id.mes_img);
-            Drawable l = v.getResources().getDrawable(R.drawable.chop_loading);
-            image.setImageDrawable(l);
+            image.setImageDrawable(v.getResources().getDrawable(R.drawable.chop_loading));
             TextView nick = v.findViewById(R.id.nickname);
             nick.setText(messages[position].nickname);
         }
