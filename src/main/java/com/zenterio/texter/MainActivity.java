@@ -240,12 +240,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String getUserName(){
-        SharedPreferences save = getSharedPreferences("Chop_saver", 0);
+        SharedPreferences save = getSharedPreferences("Chop_saver", MODE_PRIVATE);
         return save.getString("User_name", "");
     }
 
     public void setUserName(String user){
-        SharedPreferences save = getSharedPreferences("Chop_saver", 0);
+        SharedPreferences save = getSharedPreferences("Chop_saver", MODE_PRIVATE);
         SharedPreferences.Editor editor = save.edit();
         editor.putString("User_name", user);
         editor.apply();
@@ -264,12 +264,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static Bitmap decodeBitmap(String code) {
-        return BitmapFactory.decodeByteArray(Base64.decode(code, 0), 0, Base64.decode(code, 0).length);
+        return BitmapFactory.decodeByteArray(Base64.decode(code, Base64.DEFAULT), 0, Base64.decode(code, Base64.DEFAULT).length);
     }
 
     public Boolean checkIntentConection() {
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
-        if((connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) || (connectivityManager.getNetworkInfo(1) != null && connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)) {
+        if((connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) || (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)) {
             return true;
         } else {
             return false;
