@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
     public void check_code(View view) {
-        if(checkIntentConection()){
+        if(checkInternetConnection()){
             EditText nick_text=findViewById(R.id.nickname);
             if(nick_text.getText().toString().equals(""))
                 Toast.makeText(MainActivity.this, "enter nickname", Toast.LENGTH_SHORT).show();
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
         return BitmapFactory.decodeByteArray(Base64.decode(code, Base64.DEFAULT), 0, Base64.decode(code, Base64.DEFAULT).length);
     }
 
-    public Boolean checkIntentConection() {
+    public Boolean checkInternetConnection() {
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
         if((connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) || (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)) {
             return true;
